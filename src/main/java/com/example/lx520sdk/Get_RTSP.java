@@ -409,6 +409,7 @@ public class Get_RTSP {
 												data = vedio_data.getBytes();
 												if(RTSP_Send(data, 0, data.length)==true)							
 												{														
+													boolean audio_setup_ok = false;
 													do
 													{
 														if(RTSP_Read()>0)
@@ -451,40 +452,16 @@ public class Get_RTSP {
 															udpSocketSend(socketudp_audio_rtp,Ip,senddata,Rtsp_Port3);
 															udpSocketSend(socketudp_audio_rtcp,Ip,senddata2,Rtsp_Port4);
 															
-															CSeq = CSeq + 1;
-															vedio_data = "PLAY "+uri+"/ RTSP/1.0\r\n" 
-																	+ "CSeq: "+ CSeq + "\r\n" 
-																	+ Session + "\r\n"
-																	+ "Range: npt=0.000-\r\n\r\n";
-															data = vedio_data.getBytes();
-															
-															if(RTSP_Send(data, 0, data.length)==true)							
-															{														
-																do
-																{
-																	if(RTSP_Read()>0)
-																	{																		
-																		sendtimer_stop();
-																		if(Is_Printf)
-																			System.out.println("Rtsplog-> Recieve Response:"+"\r\n"+new String(Recv_Data));																															
-																		return 0;
-																	}
-																}while(!timeout);
-																if(Is_Printf)
-																	System.out.println("Rtsplog-> RTSP_Socket Recieve Response Timeout");
-																return -2;
-															}
-															else
-															{
-																if(Is_Printf)
-																	System.out.println("Rtsplog-> RTSP_Socket Send Resquest Error");
-																return -2;
-															}
+															audio_setup_ok = true;
+															break;
 														}
 													}while(!timeout);
-													if(Is_Printf)
-														System.out.println("Rtsplog-> RTSP_Socket Recieve Response Timeout");
-													return -2;
+													if(!audio_setup_ok)
+													{
+														if(Is_Printf)
+															System.out.println("Rtsplog-> RTSP_Socket Recieve Response Timeout");
+														return -2;
+													}
 												}
 												else
 												{
@@ -493,7 +470,35 @@ public class Get_RTSP {
 													return -2;
 												}
 											}
-											return 0;
+											CSeq = CSeq + 1;
+											vedio_data = "PLAY "+uri+"/ RTSP/1.0\r\n" 
+													+ "CSeq: "+ CSeq + "\r\n" 
+													+ Session + "\r\n"
+													+ "Range: npt=0.000-\r\n\r\n";
+											data = vedio_data.getBytes();
+											
+											if(RTSP_Send(data, 0, data.length)==true)							
+											{														
+												do
+												{
+													if(RTSP_Read()>0)
+													{																		
+														sendtimer_stop();
+														if(Is_Printf)
+															System.out.println("Rtsplog-> Recieve Response:"+"\r\n"+new String(Recv_Data));																															
+														return 0;
+													}
+												}while(!timeout);
+												if(Is_Printf)
+													System.out.println("Rtsplog-> RTSP_Socket Recieve Response Timeout");
+												return -2;
+											}
+											else
+											{
+												if(Is_Printf)
+													System.out.println("Rtsplog-> RTSP_Socket Send Resquest Error");
+												return -2;
+											}
 										}
 									}while(!timeout);
 									if(Is_Printf)
@@ -769,6 +774,7 @@ public class Get_RTSP {
 												data = vedio_data.getBytes();
 												if(RTSP_Send(data, 0, data.length)==true)							
 												{														
+													boolean audio_setup_ok = false;
 													do
 													{
 														if(RTSP_Read()>0)
@@ -776,40 +782,16 @@ public class Get_RTSP {
 															sendtimer_stop();
 															if(Is_Printf)
 																System.out.println("Rtsplog-> Recieve Response:"+"\r\n"+new String(Recv_Data));
-															CSeq = CSeq + 1; 
-															vedio_data = "PLAY "+uri+"/ RTSP/1.0\r\n" 
-																	+ "CSeq: "+ CSeq + "\r\n" 
-																	+ Session + "\r\n"
-																	+ "Range: npt=0.000-\r\n\r\n";
-															data = vedio_data.getBytes();
-															
-															if(RTSP_Send(data, 0, data.length)==true)							
-															{														
-																do
-																{
-																	if(RTSP_Read_first()>0)
-																	{																									
-																		sendtimer_stop();
-																		if(Is_Printf)
-																			System.out.println("Rtsplog-> Recieve Response:"+"\r\n"+new String(Recv_Data));																																																				
-																		return 0;
-																	}
-																}while(!timeout);
-																if(Is_Printf)
-																	System.out.println("Rtsplog-> RTSP_Socket Recieve Response Timeout");
-																return -2;
-															}
-															else
-															{
-																if(Is_Printf)
-																	System.out.println("Rtsplog-> RTSP_Socket Send Resquest Error");
-																return -2;
-															}
+															audio_setup_ok = true;
+															break;
 														}
 													}while(!timeout);
-													if(Is_Printf)
-														System.out.println("Rtsplog-> RTSP_Socket Recieve Response Timeout");
-													return -2;
+													if(!audio_setup_ok)
+													{
+														if(Is_Printf)
+															System.out.println("Rtsplog-> RTSP_Socket Recieve Response Timeout");
+														return -2;
+													}
 												}
 												else
 												{
@@ -818,7 +800,35 @@ public class Get_RTSP {
 													return -2;
 												}
 											}
-											return 0;
+											CSeq = CSeq + 1; 
+											vedio_data = "PLAY "+uri+"/ RTSP/1.0\r\n" 
+													+ "CSeq: "+ CSeq + "\r\n" 
+													+ Session + "\r\n"
+													+ "Range: npt=0.000-\r\n\r\n";
+											data = vedio_data.getBytes();
+											
+											if(RTSP_Send(data, 0, data.length)==true)							
+											{														
+												do
+												{
+													if(RTSP_Read_first()>0)
+													{																									
+														sendtimer_stop();
+														if(Is_Printf)
+															System.out.println("Rtsplog-> Recieve Response:"+"\r\n"+new String(Recv_Data));																																																				
+														return 0;
+													}
+												}while(!timeout);
+												if(Is_Printf)
+													System.out.println("Rtsplog-> RTSP_Socket Recieve Response Timeout");
+												return -2;
+											}
+											else
+											{
+												if(Is_Printf)
+													System.out.println("Rtsplog-> RTSP_Socket Send Resquest Error");
+												return -2;
+											}
 										}
 									}while(!timeout);
 									if(Is_Printf)
