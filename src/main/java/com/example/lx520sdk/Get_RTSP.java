@@ -942,7 +942,6 @@ public class Get_RTSP {
 				System.arraycopy(savebuffer, start, video_buf, 0, video_len);
 				System.arraycopy(savebuffer, end, savebuffer, 0, r_len-end);
 				r_len=r_len-end;
-				decode_len = 0;
 					
 				int ret = Unpackage(video_buf,video_len);       //返回1则解码成功
 				if(ret==1)
@@ -1473,7 +1472,7 @@ public class Get_RTSP {
 		long ssrc=0;
 		int payload_len = len-12;
 		RTP_Decode.WRTP_HEADER_Decode(data);
-		int seq_num = (WRTP_HEADER.seq[0]<<8)+ WRTP_HEADER.seq[1];
+		int seq_num = ((WRTP_HEADER.seq[0]&0xff)<<8)+ (WRTP_HEADER.seq[1]&0xff);
 		timestamp = (WRTP_HEADER.timestamp[0]<<24)+(WRTP_HEADER.timestamp[1]<<16)+
 					(WRTP_HEADER.timestamp[2]<<8)+WRTP_HEADER.timestamp[3];
 		RTP_Decode.WNAL_HEADER_P_Decode(data[12]);

@@ -94,7 +94,8 @@ public class VideoPlay extends View {
 				H264Init(0, 0);
 				// Audio starts only after the UDP session is set up and the decoder is
 				// initialised.
-				_audioAsyncTask.execute();
+				if(_audioAsyncTask != null)
+					_audioAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				break;
 			case 1:	// TCP
 				_rtsp.InitRtspTcpWithUserName(_rtspInfo.username, 
@@ -301,7 +302,8 @@ public class VideoPlay extends View {
     	switch(_rtspInfo.type)
     	{
     	case 0:
-    		_audioAsyncTask = new AudioAsyncTask();
+    		if(_rtspInfo.audio)
+    			_audioAsyncTask = new AudioAsyncTask();
     		break;
     	case 1:
     		break;

@@ -76,7 +76,9 @@ public class GetRtspTest {
 	 * Within ten seconds, an access unit that decodes to the clip's picture and, with audio, PCM of
 	 * its tone; else null.
 	 */
-	private static byte[] receive(Get_RTSP client, boolean tcp, boolean audio) throws Exception {
+	static byte[] receive(Get_RTSP client, boolean tcp, boolean audio) throws Exception {
+		VideoPlay decoder = new VideoPlay(RuntimeEnvironment.getApplication());
+		decoder.H264Init(0, 0);
 		byte[] unit = null;
 		byte[] pcm = audio ? null : new byte[0];
 		long end = System.currentTimeMillis() + 10000;
@@ -88,11 +90,11 @@ public class GetRtspTest {
 			if (tcp) {
 				Get_RTSP.MediaData media = client.TCP_Recv_Decode();
 				if (media != null && media.flag)
-					unit = decodes(media.data);
+					unit = decodes(decoder, media.data);
 				else if (media != null && pcm == null)
 					pcm = media.data;
 			} else {
-				unit = decodes(client.UDP_Recv_Video_Decode());
+				unit = decodes(decoder, client.UDP_Recv_Video_Decode());
 			}
 		}
 		while (pcm == null && System.currentTimeMillis() < end) {
@@ -109,22 +111,39 @@ public class GetRtspTest {
 		return pcm == null ? null : unit;
 	}
 
-	private static VideoPlay decoder;
-
-	/** The unit if VideoPlay's natives decode it to a 320x240 picture of the clip, else null. */
-	static byte[] decodes(byte[] unit) {
-		if (unit == null)
-			return null;
-		if (decoder == null) {
-			decoder = new VideoPlay(RuntimeEnvironment.getApplication());
-			decoder.H264Init(0, 0);
-		}
+	/** The unit if it decodes to a 320x240 picture, else null. */
+	static byte[] decodes(VideoPlay decoder, byte[] unit) {
 		byte[] out = new byte[1280 * 720 * 2];
-		if (decoder.Decode(unit, unit.length, out) <= 0)
+		if (unit == null || decoder.Decode(unit, unit.length, out) <= 0)
 			return null;
 		assertEquals(320, decoder.GetPixelWidth());
 		assertEquals(240, decoder.GetPixelHeight());
 		return unit;
+	}
+
+	/** A-law to linear: smallest and largest steps, both signs. */
+	@Test
+	public void alawDecodesToLinear() {
+		assertEquals(8, PCMA2PCM.alaw2linear((byte) 0xd5));
+		assertEquals(-8, PCMA2PCM.alaw2linear((byte) 0x55));
+		assertEquals(32256, PCMA2PCM.alaw2linear((byte) 0xaa));
+		assertEquals(-32256, PCMA2PCM.alaw2linear((byte) 0x2a));
+		assertEquals(-264, PCMA2PCM.alaw2linear((byte) 0x45));
+	}
+
+	/** Packets numbered 1 to 600 without a gap give all 46 chunks of 2048 bytes or more. */
+	@Test
+	public void audioSequenceNumbersPastAByteLoseNoChunk() {
+		byte[] packet = new byte[12 + 160];
+		packet[0] = (byte) 0x80;
+		packet[1] = 8;
+		int chunks = 0;
+		for (int seq = 1; seq <= 600; seq++) {
+			packet[2] = (byte) (seq >> 8);
+			packet[3] = (byte) seq;
+			chunks += rtsp.Audio_unpackage(packet, packet.length);
+		}
+		assertEquals(46, chunks);
 	}
 
 	/** 16-bit little-endian PCM of the clip's 1 kHz tone at 8 kHz: it repeats every 8 samples. */
