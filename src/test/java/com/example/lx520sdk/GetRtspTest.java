@@ -43,11 +43,14 @@ public class GetRtspTest {
 					String branch = "password " + password + " tcp " + tcp + " audio " + audio;
 					Get_RTSP client = new Get_RTSP();
 					String user = password == null ? "" : "admin";
-					assertEquals(branch, 0, tcp
-							? client.InitRtspTcpWithUserName(user, password, "127.0.0.1", camera.getPort(), "/live", audio)
-							: client.InitRtspUdpWithUserName(user, password, "127.0.0.1", camera.getPort(), "/live", audio));
-					assertNotNull(branch, receive(client, tcp, audio));
-					client.CloseRtsp();
+					try {
+						assertEquals(branch, 0, tcp
+								? client.InitRtspTcpWithUserName(user, password, "127.0.0.1", camera.getPort(), "/live", audio)
+								: client.InitRtspUdpWithUserName(user, password, "127.0.0.1", camera.getPort(), "/live", audio));
+						assertNotNull(branch, receive(client, tcp, audio));
+					} finally {
+						client.CloseRtsp();
+					}
 				}
 			}
 			camera.close();
