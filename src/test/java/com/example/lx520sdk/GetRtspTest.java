@@ -89,22 +89,15 @@ public class GetRtspTest {
 			client.socketudp_video_rtp.setSoTimeout(10000);
 		if (!tcp && audio)
 			client.socketudp_audio_rtp.setSoTimeout(10000);
-		while (unit == null && System.currentTimeMillis() < end) {
+		while ((unit == null || pcm == null) && System.currentTimeMillis() < end) {
 			if (tcp) {
 				Get_RTSP.MediaData media = client.TCP_Recv_Decode();
-				if (media != null && media.flag)
+				if (media != null && media.flag && unit == null)
 					unit = decodes(decoder, media.data);
-				else if (media != null && pcm == null)
+				else if (media != null && !media.flag && pcm == null)
 					pcm = media.data;
-			} else {
+			} else if (unit == null) {
 				unit = decodes(decoder, client.UDP_Recv_Video_Decode());
-			}
-		}
-		while (pcm == null && System.currentTimeMillis() < end) {
-			if (tcp) {
-				Get_RTSP.MediaData media = client.TCP_Recv_Decode();
-				if (media != null && !media.flag)
-					pcm = media.data;
 			} else {
 				pcm = client.UDP_Recv_Audio_Decode();
 			}
