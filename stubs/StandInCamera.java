@@ -122,7 +122,7 @@ public class StandInCamera implements Closeable {
     private final Socket socket;
     private final OutputStream out;
     private final String nonce = Long.toHexString(RANDOM.nextLong());
-    private final String id = String.valueOf(10_000_000_000L + RANDOM.nextInt(1_000_000_000));
+    private final String id = String.format("%016d", RANDOM.nextLong() & 0xFFFFFFFFFFFFL);
     private final DatagramSocket[] rtp = new DatagramSocket[2];
     private final DatagramSocket[] rtcp = new DatagramSocket[2];
     private final int[] clientPort = new int[2];
@@ -196,7 +196,6 @@ public class StandInCamera implements Closeable {
           send(head + "Transport: " + transport + "\r\nSession: " + id + "\r\n\r\n");
           break;
         case "PLAY":
-          // 69 bytes while CSeq has one digit: over TCP Get_RTSP reads exactly that much
           send(head + "Session: " + id + "\r\nRange: npt=0.000-\r\n\r\n");
           stream("video", this::streamVideo);
           if (setUp[1]) stream("audio", this::streamAudio);

@@ -1,5 +1,6 @@
 package com.example.lx520sdk;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -69,6 +70,8 @@ public class Get_RTSP {
 			String uri = "rtsp://"+Ip+":"+Rtsp_Port+Rtsp_Path;
 			turi = uri;
 			CSeq = 1;
+			sendtimer_stop();
+			timeout = false;
 		    realm = "";
 		    nonce = "";//用于认证
 			String response = "";
@@ -171,6 +174,8 @@ public class Get_RTSP {
 																			System.out.println("Rtsplog-> Recieve Response:"+"\r\n"+new String(Recv_Data));
 																		Recv_Str = new String(Recv_Data);
 																		start = Recv_Str.indexOf(flag2);   //获得Rtsp_Port1
+																		if(start == -1)        //应答缺少该字段，无法继续
+																			return -2;
 																		end = Recv_Str.indexOf(fg, start);
 																		byte[] dst = new byte[end-start-12];
 																		System.arraycopy(Recv_Data, start+12, dst, 0, end-start-12);
@@ -185,6 +190,8 @@ public class Get_RTSP {
 																			System.out.println("Rtsplog-> Udp_Video_Rtcp_Port="+Rtsp_Port2+"\r\n");	
 																		}
 																		start = Recv_Str.indexOf(flag1);  //获取session
+																		if(start == -1)        //应答缺少该字段，无法继续
+																			return -2;
 																		end = Recv_Str.indexOf(flag, start);
 																		dst = new byte[end-start];
 																		System.arraycopy(Recv_Data, start, dst, 0, end-start);
@@ -238,6 +245,8 @@ public class Get_RTSP {
 																						System.out.println("Rtsplog-> Recieve Response:"+"\r\n"+new String(Recv_Data));
 																					Recv_Str = new String(Recv_Data);
 																					start = Recv_Str.indexOf(flag2);   //获得Rtsp_Port3
+																					if(start == -1)        //应答缺少该字段，无法继续
+																						return -2;
 																					end = Recv_Str.indexOf(fg, start);
 																					dst = new byte[end-start-12];
 																					System.arraycopy(Recv_Data, start+12, dst, 0, end-start-12);
@@ -360,6 +369,8 @@ public class Get_RTSP {
 												System.out.println("Rtsplog-> Recieve Response:"+"\r\n"+new String(Recv_Data));
 											Recv_Str = new String(Recv_Data);
 											int start = Recv_Str.indexOf(flag2);   //获得Rtsp_Port1
+											if(start == -1)        //应答缺少该字段，无法继续
+												return -2;
 											int end = Recv_Str.indexOf(fg, start);
 											byte[] dst = new byte[end-start-12];
 											System.arraycopy(Recv_Data, start+12, dst, 0, end-start-12);
@@ -374,6 +385,8 @@ public class Get_RTSP {
 												System.out.println("Rtsplog-> Udp_Video_Rtcp_Port="+Rtsp_Port2+"\r\n");	
 											}
 											start = Recv_Str.indexOf(flag1);  //获取session
+											if(start == -1)        //应答缺少该字段，无法继续
+												return -2;
 											end = Recv_Str.indexOf(flag, start);
 											dst = new byte[end-start];
 											System.arraycopy(Recv_Data, start, dst, 0, end-start);
@@ -419,6 +432,8 @@ public class Get_RTSP {
 																System.out.println("Rtsplog-> Recieve Response:"+"\r\n"+new String(Recv_Data));
 															Recv_Str = new String(Recv_Data);
 															start = Recv_Str.indexOf(flag2);   //获得Rtsp_Port3
+															if(start == -1)        //应答缺少该字段，无法继续
+																return -2;
 															end = Recv_Str.indexOf(fg, start);
 															dst = new byte[end-start-12];
 															System.arraycopy(Recv_Data, start+12, dst, 0, end-start-12);
@@ -512,7 +527,7 @@ public class Get_RTSP {
 									return -2;
 								}
 							}
-							return 0;
+							return -3;      //401但缺realm或nonce，无法认证
 						}
 					}while(!timeout);
 					if(Is_Printf)
@@ -532,6 +547,8 @@ public class Get_RTSP {
 		{
 			String uri = "rtsp://"+Ip+":"+Rtsp_Port+Rtsp_Path;
 			CSeq = 1;
+			sendtimer_stop();
+			timeout = false;
 		    realm = "";
 		    nonce = "";//用于认证
 			String response = "";
@@ -638,6 +655,8 @@ public class Get_RTSP {
 																			System.out.println("Rtsplog-> Recieve Response:"+"\r\n"+new String(Recv_Data));
 																		Recv_Str = new String(Recv_Data);
 																		start = Recv_Str.indexOf(flag1);  //获取session		
+																		if(start == -1)        //应答缺少该字段，无法继续
+																			return -2;
 																		end = Recv_Str.indexOf(flag, start);
 																		Session = Recv_Str.substring(start, end);
 																		if(Is_Printf)
@@ -758,6 +777,8 @@ public class Get_RTSP {
 												System.out.println("Rtsplog-> Recieve Response:"+"\r\n"+new String(Recv_Data));
 											Recv_Str = new String(Recv_Data);
 											int start = Recv_Str.indexOf(flag1);  //获取session
+											if(start == -1)        //应答缺少该字段，无法继续
+												return -2;
 											int end = Recv_Str.indexOf(flag, start);
 											Session = Recv_Str.substring(start, end);
 											if(Is_Printf)
@@ -842,7 +863,7 @@ public class Get_RTSP {
 									return -2;
 								}
 							}
-							return 0;
+							return -3;      //401但缺realm或nonce，无法认证
 						}
 					}while(!timeout);
 					if(Is_Printf)
@@ -881,8 +902,8 @@ public class Get_RTSP {
 		{
 				if(r_len+num<2048000&&r_len>=0){
 				System.arraycopy(Recv_Data, 0, savebuffer, r_len, num);							
-				}
 				r_len = r_len+num;
+				}
 		}
 
 		int start = 0;
@@ -929,7 +950,8 @@ public class Get_RTSP {
 			else
 			{
 				System.out.println("flag4");
-				r_len=r_len-end;
+				i++;           //不是交织头，跳过一字节找下一个
+				continue;
 			}
 			break;
 			
@@ -954,8 +976,9 @@ public class Get_RTSP {
 				
 			}
 			break;
-		case 1:System.arraycopy(savebuffer, end, savebuffer, 0, r_len-end);
-		       r_len=r_len-end;break;
+		case 1:if(video_len+start<=r_len)
+		       {System.arraycopy(savebuffer, end, savebuffer, 0, r_len-end);
+		       r_len=r_len-end;}break;
 		case 2:
 			if(video_len+start<=r_len)
 			{
@@ -982,8 +1005,9 @@ public class Get_RTSP {
 				}
 			}
 			break;
-		case 3:System.arraycopy(savebuffer, end, savebuffer, 0, r_len-end);
-	           r_len=r_len-end;break;
+		case 3:if(video_len+start<=r_len)
+	           {System.arraycopy(savebuffer, end, savebuffer, 0, r_len-end);
+	           r_len=r_len-end;}break;
 	default:
 		break;
 		
@@ -1007,6 +1031,7 @@ public class Get_RTSP {
 	    	if(socketudp_video_rtp!=null)
 	    	{
 	    		try {
+					socketudp_video_rtp.setSoTimeout(1000);     //无数据时也按时返回，stop()才能结束接收循环
 					socketudp_video_rtp.receive(RecvVideoPacket);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -1052,6 +1077,7 @@ public class Get_RTSP {
     		udpSocketSend(socketudp_audio_rtcp,get_ip,senddata,Rtsp_Port4);
     		try {
     			if(socketudp_audio_rtp!=null){
+    				socketudp_audio_rtp.setSoTimeout(1000);     //无数据时也按时返回，stop()才能结束接收循环
     				socketudp_audio_rtp.receive(RecvAudioPacket);
     				bytesAudio=RecvAudioPacket.getLength();
     				if(bytesAudio>12){
@@ -1100,6 +1126,7 @@ public class Get_RTSP {
     	   }catch (IOException e)  
         {
             is_ok = false;    //初始化失败  
+            CloseRtsp();
         }
 		return is_ok;
     	
@@ -1153,7 +1180,7 @@ public class Get_RTSP {
 		} 
 		catch (Exception e) 
 		{			
-			
+			num = 0;
 		}	
 		return num;		
 	}
@@ -1165,13 +1192,15 @@ public class Get_RTSP {
 			num=RTSP_din.available();        //返回当前可提供读取的字节数
 			if(num>0)
 			{
-				Recv_Data = new byte[69];
-				RTSP_din.read(Recv_Data,0,69);   //读取接收到的数据
+				ByteArrayOutputStream reply = new ByteArrayOutputStream();   //读到应答的空行为止，其后是媒体数据
+				while(!reply.toString().endsWith("\r\n\r\n"))
+					reply.write(RTSP_din.readByte());
+				Recv_Data = reply.toByteArray();
 			}
 		} 
 		catch (Exception e) 
 		{			
-			
+			num = 0;
 		}	
 		return num;
 		

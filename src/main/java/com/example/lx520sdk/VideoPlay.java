@@ -30,7 +30,7 @@ public class VideoPlay extends View {
 	 */
 	class AudioAsyncTask extends AsyncTask<Void, Void, Void> {
 		
-		private boolean _stopped = false;		
+		private volatile boolean _stopped = false;		
 		public void stop()
 		{
 			_stopped = true;
@@ -55,6 +55,7 @@ public class VideoPlay extends View {
 				if(pcm != null)
 					aTrack.write(pcm, 0, pcm.length);
 			}
+			aTrack.release();
 			
 			return null;
 		}
@@ -69,7 +70,7 @@ public class VideoPlay extends View {
 	}
 	
 	class PlayAsyncTask extends AsyncTask<Void, Void, Void> {
-		private boolean _stopped = false;
+		private volatile boolean _stopped = false;
 		private AudioTrack _audioTrack;
 		private int _audioBufferSize;
 		private Get_RTSP.MediaData _mediaData;
@@ -176,6 +177,8 @@ public class VideoPlay extends View {
 					break;
 				}
 			}
+			if(_audioTrack != null)
+				_audioTrack.release();
 			
 			return null;
 		}
@@ -299,6 +302,7 @@ public class VideoPlay extends View {
 	public void play()
     {
     	_rtsp = new Get_RTSP();   	
+    	_audioAsyncTask = null;
     	switch(_rtspInfo.type)
     	{
     	case 0:
@@ -338,7 +342,7 @@ public class VideoPlay extends View {
 	 * Recycles the old bitmap and makes one of the new size in RGB_565, matching the 2-byte pixels
 	 * in _pixelBytes.
 	 */
-	public void setVideoSize(int width, int height) {		
+	public synchronized void setVideoSize(int width, int height) {		
 		_pixelBytebuffer = ByteBuffer.wrap(_pixelBytes);
 		
 		if(_videoBitmap != null)
@@ -369,7 +373,7 @@ public class VideoPlay extends View {
 	}
 
 	@Override
-	protected void onDraw(Canvas canvas) {
+	protected synchronized void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		// Nothing is drawn until setVideoSize has run.
 		if (_pixelBytebuffer != null) {

@@ -130,13 +130,20 @@ public class VideoPlayTest {
 		assertTrue(waitFor(() -> connections.get() > 0));
 	}
 
+	/** Over TCP and UDP, a wrong password shows no picture, and stop still ends the session. */
 	@Test
 	public void wrongPasswordShowsNoPicture() throws Exception {
-		play(1, false, true, "wrong");
-		Thread.sleep(3000);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, connections.get());
-		assertNull(view.capture());
+		for (int type = 1; type >= 0; type--) {
+			play(type, false, true, "wrong");
+			Thread.sleep(3000);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(0, connections.get());
+			assertNull(view.capture());
+			view.stop();
+			assertTrue("type " + type, waitFor(VideoPlayTest::clientPortsFree));
+			camera.close();
+		}
+		view = null;
 	}
 
 	@Test
@@ -147,11 +154,20 @@ public class VideoPlayTest {
 		assertTrue(waitFor(() -> connections.get() == 2));
 	}
 
-	/** Over UDP with audio, the audio task closes the session once the play loop has ended. */
+	/**
+	 * Over UDP with audio, the audio task closes the session once the play loop has ended; played
+	 * again without audio, the play task closes it.
+	 */
 	@Test
 	public void stopClosesTheSession() throws Exception {
 		play(0, true, false, null);
 		assertTrue(waitFor(() -> connections.get() > 0 && !clientPortsFree()));
+		view.stop();
+		assertTrue(waitFor(VideoPlayTest::clientPortsFree));
+		view.getRtspInfo().audio = false;
+		view.setMeasureVideoSize(true);
+		view.play();
+		assertTrue(waitFor(() -> connections.get() > 1 && !clientPortsFree()));
 		view.stop();
 		assertTrue(waitFor(VideoPlayTest::clientPortsFree));
 		view = null;
