@@ -572,8 +572,7 @@ public class Get_RTSP {
 				{
 					sendtimer_stop();
 					if(Is_Printf)
-						if(Is_Printf)
-							System.out.println("Rtsplog-> Recieve Response:"+"\r\n"+new String(Recv_Data));
+						System.out.println("Rtsplog-> Recieve Response:"+"\r\n"+new String(Recv_Data));
 					CSeq++;
 					vedio_data = "DESCRIBE "+uri+" RTSP/1.0\r\n"+"CSeq: "+CSeq+"\r\n\r\n" ;        //DESCRIBE方法
 					data = vedio_data.getBytes();
@@ -590,8 +589,7 @@ public class Get_RTSP {
 							sendtimer_stop();
 							String Recv_Str = new String(Recv_Data);
 							if(Is_Printf)
-								if(Is_Printf)
-									System.out.println("Rtsplog-> Recieve Response:"+"\r\n"+new String(Recv_Data));
+								System.out.println("Rtsplog-> Recieve Response:"+"\r\n"+new String(Recv_Data));
 							if(Recv_Str.startsWith("RTSP/1.0 401 Unauthorized"))     //判断是否加密，若为RTSP/1.0 200 OK则不加密
 							{
 								int start = Recv_Str.indexOf(flag3);  
@@ -627,8 +625,7 @@ public class Get_RTSP {
 															sendtimer_stop();
 															Recv_Str = new String(Recv_Data);
 															if(Is_Printf)
-																if(Is_Printf)
-																	System.out.println("Rtsplog-> Recieve Response:"+"\r\n"+new String(Recv_Data));
+																System.out.println("Rtsplog-> Recieve Response:"+"\r\n"+new String(Recv_Data));
 															if(Recv_Str.startsWith("RTSP/1.0 401 Unauthorized"))
 															{
 																if(Is_Printf)
