@@ -77,8 +77,6 @@ public class Get_RTSP {
 			String response = "";
 			name = Username;
 			psk = Password;
-			String Username1 = "";           
-			String Password1 = "";
 			String vedio_data = "OPTIONS " + uri + " RTSP/1.0\r\n" 
 					+ "CSeq: " + CSeq  + "\r\n\r\n";				
 			byte[] data = vedio_data.getBytes();	
@@ -128,13 +126,11 @@ public class Get_RTSP {
 											if(end != -1)
 											{
 												nonce = Recv_Str.substring(start+flag4.length(),end);
-												Username1 = Username;
-												Password1 = Password;
-												response = Md5(Md5(Username1 + ":" + realm + ":" + Password1) +":"+ nonce + ":" + Md5("DESCRIBE:" + uri));
+												response = Md5(Md5(Username + ":" + realm + ":" + Password) +":"+ nonce + ":" + Md5("DESCRIBE:" + uri));
 												CSeq++;
 												vedio_data = "DESCRIBE "+ uri + " RTSP/1.0\r\n"
 												+ "CSeq: " + CSeq + "\r\n" 
-												+ "Authorization: Digest username=\"" + Username1 + "\", realm=\"" + realm 
+												+ "Authorization: Digest username=\"" + Username + "\", realm=\"" + realm 
 												+ "\", nonce=\"" + nonce + "\", uri=\"" + uri 
 												+ "\", response=\"" + response + "\"\r\n" + "\r\n\r\n";
 												data = vedio_data.getBytes();
@@ -155,10 +151,10 @@ public class Get_RTSP {
 																return -3;      //401函数返回值-3，authorization错误
 															}
 															CSeq = CSeq + 1; 
-															response = Md5(Md5(Username1 + ":" + realm + ":" + Password1) + ":" + nonce+ ":" + Md5("SETUP:" + uri));
+															response = Md5(Md5(Username + ":" + realm + ":" + Password) + ":" + nonce+ ":" + Md5("SETUP:" + uri));
 															vedio_data = "SETUP "+ uri + "/track0"+" RTSP/1.0\r\n"
 																	+ "CSeq: " + CSeq +  "\r\n" 
-																	+ "Authorization: Digest username=\"" + Username1 + "\", realm=\"" + realm 
+																	+ "Authorization: Digest username=\"" + Username + "\", realm=\"" + realm 
 																	+ "\", nonce=\"" + nonce + "\", uri=\"" + uri 
 																	+ "\", response=\"" + response + "\"\r\n"
 																	+ "Transport: RTP/AVP;unicast;client_port=" +local_port1 + "-" + local_port2 + "\r\n\r\n";
@@ -220,10 +216,10 @@ public class Get_RTSP {
 																		if(AudioEnable==true)
 																		{
 																			CSeq = CSeq + 1; 
-																			response = Md5(Md5(Username1 + ":" + realm + ":" + Password1) + ":" + nonce+ ":" + Md5("SETUP:" + uri));
+																			response = Md5(Md5(Username + ":" + realm + ":" + Password) + ":" + nonce+ ":" + Md5("SETUP:" + uri));
 																			vedio_data = "SETUP "+ uri + "/track1"+" RTSP/1.0\r\n"
 																					+ "CSeq: " + CSeq +  "\r\n" 
-																					+ "Authorization: Digest username=\"" + Username1 + "\", realm=\"" + realm
+																					+ "Authorization: Digest username=\"" + Username + "\", realm=\"" + realm
 																					+ "\", nonce=\"" + nonce + "\", uri=\"" + uri 
 																					+ "\", response=\"" + response + "\"\r\n"
 																					+ "Transport: RTP/AVP;unicast;client_port=" +local_port3 + "-" + local_port4 + "\r\n"
@@ -291,10 +287,10 @@ public class Get_RTSP {
 																			}
 																		}
 																		CSeq = CSeq + 1;
-																		response = Md5(Md5(Username1 + ":" + realm + ":" + Password1) + ":" + nonce+ ":" + Md5("PLAY:" + uri));
+																		response = Md5(Md5(Username + ":" + realm + ":" + Password) + ":" + nonce+ ":" + Md5("PLAY:" + uri));
 																		vedio_data = "PLAY "+uri+"/ RTSP/1.0\r\n" 
 																				+ "CSeq: "+ CSeq + "\r\n" 
-																				+ "Authorization: Digest username=\"" + Username1 + "\", realm=\"" + realm
+																				+ "Authorization: Digest username=\"" + Username + "\", realm=\"" + realm
 																				+ "\", nonce=\"" + nonce + "\", uri=\"" + uri 
 																				+ "\", response=\"" + response + "\"\r\n"
 																				+ Session + "\r\n"
@@ -552,8 +548,6 @@ public class Get_RTSP {
 		    realm = "";
 		    nonce = "";//用于认证
 			String response = "";
-			String Username1 = "";           
-			String Password1 = "";
 			turi = uri;
 			name = Username;
 			psk = Password;
@@ -606,13 +600,11 @@ public class Get_RTSP {
 											if(end != -1)
 											{
 												nonce = Recv_Str.substring(start+flag4.length(),end);
-												Username1 = Username;
-												Password1 = Password;
-												response = Md5(Md5(Username1 + ":" + realm + ":" + Password1) +":"+ nonce + ":" + Md5("DESCRIBE:" + uri));
+												response = Md5(Md5(Username + ":" + realm + ":" + Password) +":"+ nonce + ":" + Md5("DESCRIBE:" + uri));
 												CSeq++;
 												vedio_data = "DESCRIBE "+ uri + " RTSP/1.0\r\n"
 												+ "CSeq: " + CSeq + "\r\n" 
-												+ "Authorization: Digest username=\"" + Username1 + "\", realm=\"" + realm 
+												+ "Authorization: Digest username=\"" + Username + "\", realm=\"" + realm 
 												+ "\", nonce=\"" + nonce + "\", uri=\"" + uri 
 												+ "\", response=\"" + response + "\"\r\n" + "\r\n\r\n";
 												data = vedio_data.getBytes();
@@ -633,7 +625,7 @@ public class Get_RTSP {
 																return -3;      //401函数返回值-3，authorization错误
 															}
 															CSeq = CSeq + 1; 
-															response = Md5(Md5(Username1 + ":" + realm + ":" + Password1) + ":" + nonce+ ":" + Md5("SETUP:" + uri));
+															response = Md5(Md5(Username + ":" + realm + ":" + Password) + ":" + nonce+ ":" + Md5("SETUP:" + uri));
 															vedio_data = "SETUP "+ uri + "/track0"+" RTSP/1.0\r\n"
 																	+ "CSeq: " + CSeq +  "\r\n" 
 																	+ "Authorization: Digest username=\"" + Username + "\", realm=\"" + realm
