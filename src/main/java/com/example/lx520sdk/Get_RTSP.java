@@ -77,9 +77,9 @@ public class Get_RTSP {
 			String response = "";
 			name = Username;
 			psk = Password;
-			String vedio_data = "OPTIONS " + uri + " RTSP/1.0\r\n" 
+			String request = "OPTIONS " + uri + " RTSP/1.0\r\n" 
 					+ "CSeq: " + CSeq  + "\r\n\r\n";				
-			byte[] data = vedio_data.getBytes();	
+			byte[] data = request.getBytes();	
 			if(RTSP_Send(data, 0, data.length)!=true)				//向IPC发送OPTIONS
 			{	
 				if(Is_Printf)
@@ -94,8 +94,8 @@ public class Get_RTSP {
 					if(Is_Printf)
 						System.out.println("Rtsplog-> Recieve Response:"+"\r\n"+new String(Recv_Data));
 					CSeq++;
-					vedio_data = "DESCRIBE "+uri+" RTSP/1.0\r\n"+"CSeq: "+CSeq+"\r\n\r\n" ;        //DESCRIBE方法
-					data = vedio_data.getBytes();
+					request = "DESCRIBE "+uri+" RTSP/1.0\r\n"+"CSeq: "+CSeq+"\r\n\r\n" ;        //DESCRIBE方法
+					data = request.getBytes();
 					if(RTSP_Send(data,0,data.length)!=true)
 					{
 						if(Is_Printf)
@@ -128,12 +128,12 @@ public class Get_RTSP {
 												nonce = Recv_Str.substring(start+flag4.length(),end);
 												response = Md5(Md5(Username + ":" + realm + ":" + Password) +":"+ nonce + ":" + Md5("DESCRIBE:" + uri));
 												CSeq++;
-												vedio_data = "DESCRIBE "+ uri + " RTSP/1.0\r\n"
+												request = "DESCRIBE "+ uri + " RTSP/1.0\r\n"
 												+ "CSeq: " + CSeq + "\r\n" 
 												+ "Authorization: Digest username=\"" + Username + "\", realm=\"" + realm 
 												+ "\", nonce=\"" + nonce + "\", uri=\"" + uri 
 												+ "\", response=\"" + response + "\"\r\n" + "\r\n\r\n";
-												data = vedio_data.getBytes();
+												data = request.getBytes();
 												if(RTSP_Send(data, 0, data.length)==true)							
 												{								
 													do
@@ -152,13 +152,13 @@ public class Get_RTSP {
 															}
 															CSeq = CSeq + 1; 
 															response = Md5(Md5(Username + ":" + realm + ":" + Password) + ":" + nonce+ ":" + Md5("SETUP:" + uri));
-															vedio_data = "SETUP "+ uri + "/track0"+" RTSP/1.0\r\n"
+															request = "SETUP "+ uri + "/track0"+" RTSP/1.0\r\n"
 																	+ "CSeq: " + CSeq +  "\r\n" 
 																	+ "Authorization: Digest username=\"" + Username + "\", realm=\"" + realm 
 																	+ "\", nonce=\"" + nonce + "\", uri=\"" + uri 
 																	+ "\", response=\"" + response + "\"\r\n"
 																	+ "Transport: RTP/AVP;unicast;client_port=" +local_port1 + "-" + local_port2 + "\r\n\r\n";
-															data = vedio_data.getBytes();
+															data = request.getBytes();
 															if(RTSP_Send(data, 0, data.length)==true)							
 															{														
 																do
@@ -217,14 +217,14 @@ public class Get_RTSP {
 																		{
 																			CSeq = CSeq + 1; 
 																			response = Md5(Md5(Username + ":" + realm + ":" + Password) + ":" + nonce+ ":" + Md5("SETUP:" + uri));
-																			vedio_data = "SETUP "+ uri + "/track1"+" RTSP/1.0\r\n"
+																			request = "SETUP "+ uri + "/track1"+" RTSP/1.0\r\n"
 																					+ "CSeq: " + CSeq +  "\r\n" 
 																					+ "Authorization: Digest username=\"" + Username + "\", realm=\"" + realm
 																					+ "\", nonce=\"" + nonce + "\", uri=\"" + uri 
 																					+ "\", response=\"" + response + "\"\r\n"
 																					+ "Transport: RTP/AVP;unicast;client_port=" +local_port3 + "-" + local_port4 + "\r\n"
 																					+ Session + "\r\n" + "\r\n\r\n";
-																			data = vedio_data.getBytes();
+																			data = request.getBytes();
 																			if(RTSP_Send(data, 0, data.length)!=true)
 																			{
 																				if(Is_Printf)
@@ -288,14 +288,14 @@ public class Get_RTSP {
 																		}
 																		CSeq = CSeq + 1;
 																		response = Md5(Md5(Username + ":" + realm + ":" + Password) + ":" + nonce+ ":" + Md5("PLAY:" + uri));
-																		vedio_data = "PLAY "+uri+"/ RTSP/1.0\r\n" 
+																		request = "PLAY "+uri+"/ RTSP/1.0\r\n" 
 																				+ "CSeq: "+ CSeq + "\r\n" 
 																				+ "Authorization: Digest username=\"" + Username + "\", realm=\"" + realm
 																				+ "\", nonce=\"" + nonce + "\", uri=\"" + uri 
 																				+ "\", response=\"" + response + "\"\r\n"
 																				+ Session + "\r\n"
 																				+ "Range: npt=0.000-\r\n\r\n";
-																		data = vedio_data.getBytes();
+																		data = request.getBytes();
 																		if(RTSP_Send(data, 0, data.length)==true)							
 																		{														
 																			do
@@ -350,10 +350,10 @@ public class Get_RTSP {
 							else
 							{
 								 CSeq = CSeq + 1; 
-								 vedio_data = "SETUP rtsp://"+Ip+":"+Rtsp_Port+Rtsp_Path+"/track0"+" RTSP/1.0\r\n"
+								 request = "SETUP rtsp://"+Ip+":"+Rtsp_Port+Rtsp_Path+"/track0"+" RTSP/1.0\r\n"
 								 + "CSeq: " + CSeq + "\r\n" 
 								 + "Transport: RTP/AVP;unicast;client_port=" +local_port1 + "-" + local_port2 + "\r\n\r\n";
-								data = vedio_data.getBytes();
+								data = request.getBytes();
 								if(RTSP_Send(data, 0, data.length)==true)							
 								{														
 									do
@@ -411,11 +411,11 @@ public class Get_RTSP {
 											if(AudioEnable==true)
 											{
 												CSeq = CSeq + 1; 
-												vedio_data = "SETUP rtsp://"+Ip+":"+Rtsp_Port+Rtsp_Path+"/track1"+" RTSP/1.0\r\n"
+												request = "SETUP rtsp://"+Ip+":"+Rtsp_Port+Rtsp_Path+"/track1"+" RTSP/1.0\r\n"
 														+ "CSeq: " + CSeq +  "\r\n" 
 														+ "Transport: RTP/AVP;unicast;client_port=" +local_port3 + "-" + local_port4 + "\r\n"
 														+ Session + "\r\n" + "\r\n\r\n";
-												data = vedio_data.getBytes();
+												data = request.getBytes();
 												if(RTSP_Send(data, 0, data.length)==true)							
 												{														
 													boolean audio_setup_ok = false;
@@ -482,11 +482,11 @@ public class Get_RTSP {
 												}
 											}
 											CSeq = CSeq + 1;
-											vedio_data = "PLAY "+uri+"/ RTSP/1.0\r\n" 
+											request = "PLAY "+uri+"/ RTSP/1.0\r\n" 
 													+ "CSeq: "+ CSeq + "\r\n" 
 													+ Session + "\r\n"
 													+ "Range: npt=0.000-\r\n\r\n";
-											data = vedio_data.getBytes();
+											data = request.getBytes();
 											
 											if(RTSP_Send(data, 0, data.length)==true)							
 											{														
@@ -551,9 +551,9 @@ public class Get_RTSP {
 			turi = uri;
 			name = Username;
 			psk = Password;
-			String vedio_data = "OPTIONS " + uri + " RTSP/1.0\r\n" 
+			String request = "OPTIONS " + uri + " RTSP/1.0\r\n" 
 					+ "CSeq: " + CSeq  + "\r\n\r\n";
-			byte[] data = vedio_data.getBytes();	
+			byte[] data = request.getBytes();	
 			if(RTSP_Send(data, 0, data.length)!=true)				//向IPC发送OPTIONS
 			{	
 				if(Is_Printf)
@@ -568,8 +568,8 @@ public class Get_RTSP {
 					if(Is_Printf)
 						System.out.println("Rtsplog-> Recieve Response:"+"\r\n"+new String(Recv_Data));
 					CSeq++;
-					vedio_data = "DESCRIBE "+uri+" RTSP/1.0\r\n"+"CSeq: "+CSeq+"\r\n\r\n" ;        //DESCRIBE方法
-					data = vedio_data.getBytes();
+					request = "DESCRIBE "+uri+" RTSP/1.0\r\n"+"CSeq: "+CSeq+"\r\n\r\n" ;        //DESCRIBE方法
+					data = request.getBytes();
 					if(RTSP_Send(data,0,data.length)!=true)
 					{
 						if(Is_Printf)
@@ -602,12 +602,12 @@ public class Get_RTSP {
 												nonce = Recv_Str.substring(start+flag4.length(),end);
 												response = Md5(Md5(Username + ":" + realm + ":" + Password) +":"+ nonce + ":" + Md5("DESCRIBE:" + uri));
 												CSeq++;
-												vedio_data = "DESCRIBE "+ uri + " RTSP/1.0\r\n"
+												request = "DESCRIBE "+ uri + " RTSP/1.0\r\n"
 												+ "CSeq: " + CSeq + "\r\n" 
 												+ "Authorization: Digest username=\"" + Username + "\", realm=\"" + realm 
 												+ "\", nonce=\"" + nonce + "\", uri=\"" + uri 
 												+ "\", response=\"" + response + "\"\r\n" + "\r\n\r\n";
-												data = vedio_data.getBytes();
+												data = request.getBytes();
 												if(RTSP_Send(data, 0, data.length)==true)							
 												{								
 													do
@@ -626,13 +626,13 @@ public class Get_RTSP {
 															}
 															CSeq = CSeq + 1; 
 															response = Md5(Md5(Username + ":" + realm + ":" + Password) + ":" + nonce+ ":" + Md5("SETUP:" + uri));
-															vedio_data = "SETUP "+ uri + "/track0"+" RTSP/1.0\r\n"
+															request = "SETUP "+ uri + "/track0"+" RTSP/1.0\r\n"
 																	+ "CSeq: " + CSeq +  "\r\n" 
 																	+ "Authorization: Digest username=\"" + Username + "\", realm=\"" + realm
 																	+ "\", nonce=\"" + nonce + "\", uri=\"" + uri 
 																	+ "\", response=\"" + response + "\"\r\n"
 																	+ "Transport: RTP/AVP/TCP;unicast;interleaved=0-1\r\n\r\n";
-															data = vedio_data.getBytes();
+															data = request.getBytes();
 															if(RTSP_Send(data, 0, data.length)==true)							
 															{														
 																do
@@ -654,14 +654,14 @@ public class Get_RTSP {
 																		{
 																			CSeq = CSeq + 1; 
 																			response = Md5(Md5(Username + ":" + realm + ":" + Password) + ":" + nonce+ ":" + Md5("SETUP:" + uri));
-																			vedio_data = "SETUP "+ uri + "/track1"+" RTSP/1.0\r\n"
+																			request = "SETUP "+ uri + "/track1"+" RTSP/1.0\r\n"
 																					+ "CSeq: " + CSeq +  "\r\n" 
 																					+ "Authorization: Digest username=\"" + Username + "\", realm=\"" + realm
 																					+ "\", nonce=\"" + nonce + "\", uri=\"" + uri 
 																					+ "\", response=\"" + response + "\"\r\n"
 																					+ "Transport: RTP/AVP/TCP;unicast;interleaved=2-3" + "\r\n"
 																					+ Session + "\r\n" + "\r\n\r\n";
-																			data = vedio_data.getBytes();
+																			data = request.getBytes();
 																			if(RTSP_Send(data, 0, data.length)!=true)
 																			{
 																				if(Is_Printf)
@@ -689,14 +689,14 @@ public class Get_RTSP {
 																		}
 																		CSeq = CSeq + 1;
 																		response = Md5(Md5(Username + ":" + realm + ":" + Password) + ":" + nonce+ ":" + Md5("PLAY:" + uri));
-																		vedio_data = "PLAY "+uri+"/ RTSP/1.0\r\n" 
+																		request = "PLAY "+uri+"/ RTSP/1.0\r\n" 
 																				+ "CSeq: "+ CSeq + "\r\n" 
 																				+ "Authorization: Digest username=\"" + Username + "\", realm=\"" + realm
 																				+ "\", nonce=\"" + nonce + "\", uri=\"" + uri 
 																				+ "\", response=\"" + response + "\"\r\n"
 																				+ Session + "\r\n"
 																				+ "Range: npt=0.000-\r\n\r\n";
-																		data = vedio_data.getBytes();
+																		data = request.getBytes();
 																		if(RTSP_Send(data, 0, data.length)==true)							
 																		{														
 																			do
@@ -751,10 +751,10 @@ public class Get_RTSP {
 							else
 							{
 								 CSeq = CSeq + 1; 
-								 vedio_data = "SETUP rtsp://"+Ip+":"+Rtsp_Port+Rtsp_Path+"/track0"+" RTSP/1.0\r\n"
+								 request = "SETUP rtsp://"+Ip+":"+Rtsp_Port+Rtsp_Path+"/track0"+" RTSP/1.0\r\n"
 								 + "CSeq: " + CSeq + "\r\n" 
 								 + "Transport: RTP/AVP/TCP;unicast;interleaved=0-1" + "\r\n\r\n";
-								data = vedio_data.getBytes();
+								data = request.getBytes();
 								if(RTSP_Send(data, 0, data.length)==true)							
 								{														
 									do
@@ -777,11 +777,11 @@ public class Get_RTSP {
 											if(AudioEnable==true)
 											{
 												CSeq = CSeq + 1; 
-												vedio_data = "SETUP rtsp://"+Ip+":"+Rtsp_Port+Rtsp_Path+"/track1"+" RTSP/1.0\r\n"
+												request = "SETUP rtsp://"+Ip+":"+Rtsp_Port+Rtsp_Path+"/track1"+" RTSP/1.0\r\n"
 														+ "CSeq: " + CSeq + "\r\n" 
 														+ "Transport: RTP/AVP/TCP;unicast;interleaved=2-3" + "\r\n"
 														+ Session + "\r\n" + "\r\n\r\n";
-												data = vedio_data.getBytes();
+												data = request.getBytes();
 												if(RTSP_Send(data, 0, data.length)==true)							
 												{														
 													boolean audio_setup_ok = false;
@@ -811,11 +811,11 @@ public class Get_RTSP {
 												}
 											}
 											CSeq = CSeq + 1; 
-											vedio_data = "PLAY "+uri+"/ RTSP/1.0\r\n" 
+											request = "PLAY "+uri+"/ RTSP/1.0\r\n" 
 													+ "CSeq: "+ CSeq + "\r\n" 
 													+ Session + "\r\n"
 													+ "Range: npt=0.000-\r\n\r\n";
-											data = vedio_data.getBytes();
+											data = request.getBytes();
 											
 											if(RTSP_Send(data, 0, data.length)==true)							
 											{														
