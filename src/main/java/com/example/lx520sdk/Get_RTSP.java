@@ -34,13 +34,13 @@ public class Get_RTSP {
     public  DatagramSocket socketudp_audio_rtp = null;
     public  DatagramSocket socketudp_audio_rtcp = null;
     
-    String fg="-";
-    String flag="\r\n";
-    String flag1="Session: ";        //会话标识
-    String flag2="server_port=";
-    String flag3="realm=\"";         //realm
-    String flag4="nonce=\"";         //随机数
-    String end="\"";
+    String port_separator="-";
+    String line_end="\r\n";
+    String session_key="Session: ";        //会话标识
+    String server_port_key="server_port=";
+    String realm_key="realm=\"";         //realm
+    String nonce_key="nonce=\"";         //随机数
+    String quote="\"";
     
     int local_port1=49000;
     int local_port2=49001;
@@ -112,20 +112,20 @@ public class Get_RTSP {
 								System.out.println("Rtsplog-> Recieve Response:"+"\r\n"+new String(Recv_Data));
 							if(Recv_Str.startsWith("RTSP/1.0 401 Unauthorized"))     //判断是否加密，若为RTSP/1.0 200 OK则不加密
 							{
-								int start = Recv_Str.indexOf(flag3);  
+								int start = Recv_Str.indexOf(realm_key);  
 								if(start != -1)
 								{
-									int end = Recv_Str.indexOf(this.end, start+flag3.length());
+									int end = Recv_Str.indexOf(quote, start+realm_key.length());
 									if(end != -1)
 									{
-										realm = Recv_Str.substring(start+flag3.length(),end);
-										start = Recv_Str.indexOf(flag4, end);
+										realm = Recv_Str.substring(start+realm_key.length(),end);
+										start = Recv_Str.indexOf(nonce_key, end);
 										if(start != -1)
 										{
-											end = Recv_Str.indexOf(this.end, start+flag4.length());
+											end = Recv_Str.indexOf(quote, start+nonce_key.length());
 											if(end != -1)
 											{
-												nonce = Recv_Str.substring(start+flag4.length(),end);
+												nonce = Recv_Str.substring(start+nonce_key.length(),end);
 												response = Md5(Md5(Username + ":" + realm + ":" + Password) +":"+ nonce + ":" + Md5("DESCRIBE:" + uri));
 												CSeq++;
 												request = "DESCRIBE "+ uri + " RTSP/1.0\r\n"
@@ -169,10 +169,10 @@ public class Get_RTSP {
 																		if(Is_Printf)
 																			System.out.println("Rtsplog-> Recieve Response:"+"\r\n"+new String(Recv_Data));
 																		Recv_Str = new String(Recv_Data);
-																		start = Recv_Str.indexOf(flag2);   //获得Rtsp_Port1
+																		start = Recv_Str.indexOf(server_port_key);   //获得Rtsp_Port1
 																		if(start == -1)        //应答缺少该字段，无法继续
 																			return -2;
-																		end = Recv_Str.indexOf(fg, start);
+																		end = Recv_Str.indexOf(port_separator, start);
 																		byte[] dst = new byte[end-start-12];
 																		System.arraycopy(Recv_Data, start+12, dst, 0, end-start-12);
 																		Rtsp_Port1=Integer.parseInt(new String(dst));
@@ -185,10 +185,10 @@ public class Get_RTSP {
 																		{
 																			System.out.println("Rtsplog-> Udp_Video_Rtcp_Port="+Rtsp_Port2+"\r\n");	
 																		}
-																		start = Recv_Str.indexOf(flag1);  //获取session
+																		start = Recv_Str.indexOf(session_key);  //获取session
 																		if(start == -1)        //应答缺少该字段，无法继续
 																			return -2;
-																		end = Recv_Str.indexOf(flag, start);
+																		end = Recv_Str.indexOf(line_end, start);
 																		dst = new byte[end-start];
 																		System.arraycopy(Recv_Data, start, dst, 0, end-start);
 																		Session = new String(dst);
@@ -240,10 +240,10 @@ public class Get_RTSP {
 																					if(Is_Printf)
 																						System.out.println("Rtsplog-> Recieve Response:"+"\r\n"+new String(Recv_Data));
 																					Recv_Str = new String(Recv_Data);
-																					start = Recv_Str.indexOf(flag2);   //获得Rtsp_Port3
+																					start = Recv_Str.indexOf(server_port_key);   //获得Rtsp_Port3
 																					if(start == -1)        //应答缺少该字段，无法继续
 																						return -2;
-																					end = Recv_Str.indexOf(fg, start);
+																					end = Recv_Str.indexOf(port_separator, start);
 																					dst = new byte[end-start-12];
 																					System.arraycopy(Recv_Data, start+12, dst, 0, end-start-12);
 																					Rtsp_Port3=Integer.parseInt(new String(dst));
@@ -364,10 +364,10 @@ public class Get_RTSP {
 											if(Is_Printf)
 												System.out.println("Rtsplog-> Recieve Response:"+"\r\n"+new String(Recv_Data));
 											Recv_Str = new String(Recv_Data);
-											int start = Recv_Str.indexOf(flag2);   //获得Rtsp_Port1
+											int start = Recv_Str.indexOf(server_port_key);   //获得Rtsp_Port1
 											if(start == -1)        //应答缺少该字段，无法继续
 												return -2;
-											int end = Recv_Str.indexOf(fg, start);
+											int end = Recv_Str.indexOf(port_separator, start);
 											byte[] dst = new byte[end-start-12];
 											System.arraycopy(Recv_Data, start+12, dst, 0, end-start-12);
 											Rtsp_Port1=Integer.parseInt(new String(dst));
@@ -380,10 +380,10 @@ public class Get_RTSP {
 											{
 												System.out.println("Rtsplog-> Udp_Video_Rtcp_Port="+Rtsp_Port2+"\r\n");	
 											}
-											start = Recv_Str.indexOf(flag1);  //获取session
+											start = Recv_Str.indexOf(session_key);  //获取session
 											if(start == -1)        //应答缺少该字段，无法继续
 												return -2;
-											end = Recv_Str.indexOf(flag, start);
+											end = Recv_Str.indexOf(line_end, start);
 											dst = new byte[end-start];
 											System.arraycopy(Recv_Data, start, dst, 0, end-start);
 											Session = new String(dst);
@@ -427,10 +427,10 @@ public class Get_RTSP {
 															if(Is_Printf)
 																System.out.println("Rtsplog-> Recieve Response:"+"\r\n"+new String(Recv_Data));
 															Recv_Str = new String(Recv_Data);
-															start = Recv_Str.indexOf(flag2);   //获得Rtsp_Port3
+															start = Recv_Str.indexOf(server_port_key);   //获得Rtsp_Port3
 															if(start == -1)        //应答缺少该字段，无法继续
 																return -2;
-															end = Recv_Str.indexOf(fg, start);
+															end = Recv_Str.indexOf(port_separator, start);
 															dst = new byte[end-start-12];
 															System.arraycopy(Recv_Data, start+12, dst, 0, end-start-12);
 															Rtsp_Port3=Integer.parseInt(new String(dst));
@@ -586,20 +586,20 @@ public class Get_RTSP {
 								System.out.println("Rtsplog-> Recieve Response:"+"\r\n"+new String(Recv_Data));
 							if(Recv_Str.startsWith("RTSP/1.0 401 Unauthorized"))     //判断是否加密，若为RTSP/1.0 200 OK则不加密
 							{
-								int start = Recv_Str.indexOf(flag3);  
+								int start = Recv_Str.indexOf(realm_key);  
 								if(start != -1)
 								{
-									int end = Recv_Str.indexOf(this.end, start+flag3.length());
+									int end = Recv_Str.indexOf(quote, start+realm_key.length());
 									if(end != -1)
 									{
-										realm = Recv_Str.substring(start+flag3.length(),end);
-										start = Recv_Str.indexOf(flag4, end);
+										realm = Recv_Str.substring(start+realm_key.length(),end);
+										start = Recv_Str.indexOf(nonce_key, end);
 										if(start != -1)
 										{
-											end = Recv_Str.indexOf(this.end, start+flag4.length());
+											end = Recv_Str.indexOf(quote, start+nonce_key.length());
 											if(end != -1)
 											{
-												nonce = Recv_Str.substring(start+flag4.length(),end);
+												nonce = Recv_Str.substring(start+nonce_key.length(),end);
 												response = Md5(Md5(Username + ":" + realm + ":" + Password) +":"+ nonce + ":" + Md5("DESCRIBE:" + uri));
 												CSeq++;
 												request = "DESCRIBE "+ uri + " RTSP/1.0\r\n"
@@ -643,10 +643,10 @@ public class Get_RTSP {
 																		if(Is_Printf)
 																			System.out.println("Rtsplog-> Recieve Response:"+"\r\n"+new String(Recv_Data));
 																		Recv_Str = new String(Recv_Data);
-																		start = Recv_Str.indexOf(flag1);  //获取session		
+																		start = Recv_Str.indexOf(session_key);  //获取session		
 																		if(start == -1)        //应答缺少该字段，无法继续
 																			return -2;
-																		end = Recv_Str.indexOf(flag, start);
+																		end = Recv_Str.indexOf(line_end, start);
 																		Session = Recv_Str.substring(start, end);
 																		if(Is_Printf)
 																			System.out.println("Rtsplog-> Session="+Session+"\r\n");												
@@ -765,10 +765,10 @@ public class Get_RTSP {
 											if(Is_Printf)
 												System.out.println("Rtsplog-> Recieve Response:"+"\r\n"+new String(Recv_Data));
 											Recv_Str = new String(Recv_Data);
-											int start = Recv_Str.indexOf(flag1);  //获取session
+											int start = Recv_Str.indexOf(session_key);  //获取session
 											if(start == -1)        //应答缺少该字段，无法继续
 												return -2;
-											int end = Recv_Str.indexOf(flag, start);
+											int end = Recv_Str.indexOf(line_end, start);
 											Session = Recv_Str.substring(start, end);
 											if(Is_Printf)
 											{
