@@ -26,8 +26,8 @@ public class Get_RTSP {
 	DataInputStream RTSP_din = null;
 	public DataOutputStream RTSP_dou = null;
     byte[] senddata = new byte[4];
-    byte[] senddata1 = new byte[]{-58,105,-32,-111,(byte) 0,12,82,34};
-    byte[] senddata2 = new byte[]{-58,107,-34,127,(byte) 0,12,84,50};
+    byte[] senddata1 = new byte[]{-58,105,-32,-111,0,12,82,34};
+    byte[] senddata2 = new byte[]{-58,107,-34,127,0,12,84,50};
     
     public  DatagramSocket socketudp_video_rtp = null;
     public  DatagramSocket socketudp_video_rtcp = null;	
@@ -173,8 +173,8 @@ public class Get_RTSP {
 																		if(start == -1)        //应答缺少该字段，无法继续
 																			return -2;
 																		end = Recv_Str.indexOf(port_separator, start);
-																		byte[] dst = new byte[end-start-12];
-																		System.arraycopy(Recv_Data, start+12, dst, 0, end-start-12);
+																		byte[] dst = new byte[end-start-server_port_key.length()];
+																		System.arraycopy(Recv_Data, start+server_port_key.length(), dst, 0, end-start-server_port_key.length());
 																		Rtsp_Port1=Integer.parseInt(new String(dst));
 																		Rtsp_Port2=Rtsp_Port1+1;
 																		if(Is_Printf)
@@ -244,8 +244,8 @@ public class Get_RTSP {
 																					if(start == -1)        //应答缺少该字段，无法继续
 																						return -2;
 																					end = Recv_Str.indexOf(port_separator, start);
-																					dst = new byte[end-start-12];
-																					System.arraycopy(Recv_Data, start+12, dst, 0, end-start-12);
+																					dst = new byte[end-start-server_port_key.length()];
+																					System.arraycopy(Recv_Data, start+server_port_key.length(), dst, 0, end-start-server_port_key.length());
 																					Rtsp_Port3=Integer.parseInt(new String(dst));
 																					Rtsp_Port4=Rtsp_Port3+1;
 																					if(Is_Printf)
@@ -368,8 +368,8 @@ public class Get_RTSP {
 											if(start == -1)        //应答缺少该字段，无法继续
 												return -2;
 											int end = Recv_Str.indexOf(port_separator, start);
-											byte[] dst = new byte[end-start-12];
-											System.arraycopy(Recv_Data, start+12, dst, 0, end-start-12);
+											byte[] dst = new byte[end-start-server_port_key.length()];
+											System.arraycopy(Recv_Data, start+server_port_key.length(), dst, 0, end-start-server_port_key.length());
 											Rtsp_Port1=Integer.parseInt(new String(dst));
 											Rtsp_Port2=Rtsp_Port1+1;
 											if(Is_Printf)
@@ -431,8 +431,8 @@ public class Get_RTSP {
 															if(start == -1)        //应答缺少该字段，无法继续
 																return -2;
 															end = Recv_Str.indexOf(port_separator, start);
-															dst = new byte[end-start-12];
-															System.arraycopy(Recv_Data, start+12, dst, 0, end-start-12);
+															dst = new byte[end-start-server_port_key.length()];
+															System.arraycopy(Recv_Data, start+server_port_key.length(), dst, 0, end-start-server_port_key.length());
 															Rtsp_Port3=Integer.parseInt(new String(dst));
 															Rtsp_Port4=Rtsp_Port3+1;
 															if(Is_Printf)
