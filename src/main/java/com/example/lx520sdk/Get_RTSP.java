@@ -869,13 +869,13 @@ public class Get_RTSP {
 	
 	byte [] savebuffer=new byte[2048000];
 	int r_len=0;
-	int g = 0;
-	int d=0;
+	int length_high = 0;
+	int length_low=0;
 	byte[] video_buf = new byte[100000];
 	byte[] audio_buf = new byte[100000];
 	byte[] PCM_Data = null;
 	byte[] H264_Data = null;
-	int video_len;
+	int packet_len;
 	public boolean audio_ok = false;
 	public boolean video_ok = false;
 	byte[] SockBuf = new byte[15000];
@@ -889,7 +889,7 @@ public class Get_RTSP {
 		MediaData recvData=new MediaData();
 		if(RTSP_Read()>0)
 		{
-				if(r_len+num<2048000&&r_len>=0){
+				if(r_len+num<savebuffer.length&&r_len>=0){
 				System.arraycopy(Recv_Data, 0, savebuffer, r_len, num);							
 				r_len = r_len+num;
 				}
@@ -897,44 +897,34 @@ public class Get_RTSP {
 
 		int start = 0;
 		int end = 0;
-		int flag=-1;
-		video_len=0;
-		start = 0;
-		end = 0;
+		int channel=-1;
+		packet_len=0;
 		for(int i=0;i<r_len &&r_len>i+4;)  
 		{
 			start = i+4;           //跳过4字节的交织头
-			g = savebuffer[i+2];
-			int g1=0;
-			if(g<0)
-				g1=256+g;
-			else
-				g1=g;
-			g=g1;
-			d = savebuffer[i+3];
-			int d1=0;
-			if(d<0)
-				d1=256+d;
-			else
-				d1=d;
-			d=d1;
-			video_len = g*256+d;
-			end = start + video_len;
-			if(savebuffer[i]==(char)36&&savebuffer[i+1]==(char)0)
+			length_high = savebuffer[i+2];
+			if(length_high<0)
+				length_high=256+length_high;
+			length_low = savebuffer[i+3];
+			if(length_low<0)
+				length_low=256+length_low;
+			packet_len = length_high*256+length_low;
+			end = start + packet_len;
+			if(savebuffer[i]=='$'&&savebuffer[i+1]==0)
 			{	
-				flag=0;
+				channel=0;
 			}
-			else if(savebuffer[i]==(char)36&&savebuffer[i+1]==(char)2)
+			else if(savebuffer[i]=='$'&&savebuffer[i+1]==2)
 			{
-				flag=2;
-			}else if(savebuffer[i]==(char)36&&savebuffer[i+1]==(char)1)
+				channel=2;
+			}else if(savebuffer[i]=='$'&&savebuffer[i+1]==1)
 			{
-				flag=1;
+				channel=1;
 			}
-			else if(savebuffer[i]==(char)36&&savebuffer[i+1]==(char)3)
+			else if(savebuffer[i]=='$'&&savebuffer[i+1]==3)
 			{
 				System.out.println("flag3");
-				flag=3;
+				channel=3;
 			}
 			else
 			{
@@ -945,16 +935,16 @@ public class Get_RTSP {
 			break;
 			
 		}
-		switch(flag){
+		switch(channel){
 		case -1:break;
 		case 0:
-			if(video_len+start<=r_len)
+			if(packet_len+start<=r_len)
 			{
-				System.arraycopy(savebuffer, start, video_buf, 0, video_len);
+				System.arraycopy(savebuffer, start, video_buf, 0, packet_len);
 				System.arraycopy(savebuffer, end, savebuffer, 0, r_len-end);
 				r_len=r_len-end;
 					
-				int ret = Unpackage(video_buf,video_len);       //返回1则解码成功
+				int ret = Unpackage(video_buf,packet_len);       //返回1则解码成功
 				if(ret==1)
 				{
 					recvData.data=new byte[decode_len];
@@ -965,28 +955,28 @@ public class Get_RTSP {
 				
 			}
 			break;
-		case 1:if(video_len+start<=r_len)
+		case 1:if(packet_len+start<=r_len)
 		       {System.arraycopy(savebuffer, end, savebuffer, 0, r_len-end);
 		       r_len=r_len-end;}break;
 		case 2:
-			if(video_len+start<=r_len)
+			if(packet_len+start<=r_len)
 			{
-				System.arraycopy(savebuffer, start, audio_buf, 0, video_len);
+				System.arraycopy(savebuffer, start, audio_buf, 0, packet_len);
 				System.arraycopy(savebuffer, end, savebuffer, 0, r_len-end);
 				r_len=r_len-end;
-				if(video_len>12)
+				if(packet_len>12)
 				{
 					audio_decode_len = 0;
-					int ret = Audio_unpackage(audio_buf,video_len);
+					int ret = Audio_unpackage(audio_buf,packet_len);
 					if(ret==1)
 					{
 						recvData.data=new byte[audio_decode_len*2];
 						for(int j=0; j<audio_decode_len; j++)
 						{
-							v  = PCMA2PCM.alaw2linear(audio_decode_buf[j]);
-							dat = ( v<-32768 )?-32768:( (v>32767)?32767:v );
-							recvData.data[j*2 + 1] = (byte)( (dat & 0xff00) >> 8);
-							recvData.data[j*2] = (byte)(dat & 0xff);
+							sample  = PCMA2PCM.alaw2linear(audio_decode_buf[j]);
+							clamped_sample = ( sample<-32768 )?-32768:( (sample>32767)?32767:sample );
+							recvData.data[j*2 + 1] = (byte)( (clamped_sample & 0xff00) >> 8);
+							recvData.data[j*2] = (byte)(clamped_sample & 0xff);
 						}
 						recvData.flag=false;
 						return recvData;
@@ -994,7 +984,7 @@ public class Get_RTSP {
 				}
 			}
 			break;
-		case 3:if(video_len+start<=r_len)
+		case 3:if(packet_len+start<=r_len)
 	           {System.arraycopy(savebuffer, end, savebuffer, 0, r_len-end);
 	           r_len=r_len-end;}break;
 	default:
@@ -1078,11 +1068,11 @@ public class Get_RTSP {
 		
     						for(j = 0; j < audio_decode_len; j++) 
     						{
-    							v  = PCMA2PCM.alaw2linear(audio_decode_buf[j]);
-    							dat = ( v<-32768 )?-32768:( (v>32767)?32767:v );
+    							sample  = PCMA2PCM.alaw2linear(audio_decode_buf[j]);
+    							clamped_sample = ( sample<-32768 )?-32768:( (sample>32767)?32767:sample );
     							
-    							PCM_Data[j * 2 + 1] = (byte)( (dat & 0xff00) >> 8);
-    							PCM_Data[j * 2] = (byte)(dat & 0xff);
+    							PCM_Data[j * 2 + 1] = (byte)( (clamped_sample & 0xff00) >> 8);
+    							PCM_Data[j * 2] = (byte)(clamped_sample & 0xff);
     						}
     						return PCM_Data;
     					}
@@ -1471,8 +1461,8 @@ public class Get_RTSP {
 		return true;
 	}
 	
-	int v=0;
-	int dat=0;
+	int sample=0;
+	int clamped_sample=0;
 
 	int audio_flg = 0;             //音频包类型
 
