@@ -1112,12 +1112,12 @@ public class Get_RTSP {
     }    
     public boolean RTSP_Send(byte[] Data,int offset,int count) 
 	{		
-		boolean boo=false;
+		boolean sent=false;
 		try 
 		{
 			RTSP_dou.write(Data, offset, count);
 			RTSP_dou.flush();
-			boo=true;
+			sent=true;
 			if(sendTimer==null)
 			{
 				sendTimer=new Timer();
@@ -1140,10 +1140,10 @@ public class Get_RTSP {
 		{
 			if(Is_Printf)
 			System.out.println("Rtsplog-> RTSP Send Request:"+"\r\n"+e.toString());			
-			boo=false;	
+			sent=false;	
 		}
 		
-		return boo;
+		return sent;
 	}
     
 	public int RTSP_Read()
@@ -1329,7 +1329,6 @@ public class Get_RTSP {
 		int flg = 0;	
 		
 		long timestamp = 0;
-		long ssrc = 0;
 		int payload_len = len-12;
 		RTP_Decode.WRTP_HEADER_Decode(data);
 		int seq_num = (WRTP_HEADER.seq[0]<<8)+WRTP_HEADER.seq[1];
@@ -1435,14 +1434,14 @@ public class Get_RTSP {
 		}
 		if(flg==1)
 		{
-			float aa = timestamp - last_timestamp;
-			if(aa<1)
+			float timestamp_delta = timestamp - last_timestamp;
+			if(timestamp_delta<1)
 			{
 			}
 			else
 			{
-				float bb = aa/90000.0f;
-				float fps_2 = (float) (1.0/bb);
+				float frame_seconds = timestamp_delta/90000.0f;
+				float fps_2 = (float) (1.0/frame_seconds);
 				fps = (int) fps_2;
 				if(fps==1)
 					fps = 10;
@@ -1477,7 +1476,6 @@ public class Get_RTSP {
 	{
 		int flg = 0;	
 		long timestamp=0;
-		long ssrc=0;
 		int payload_len = len-12;
 		RTP_Decode.WRTP_HEADER_Decode(data);
 		int seq_num = ((WRTP_HEADER.seq[0]&0xff)<<8)+ (WRTP_HEADER.seq[1]&0xff);

@@ -415,11 +415,11 @@ public class VideoPlay extends View {
 		_screenRect.bottom = scaledHeight + top;
 	}
 	
-	private void copyFromBuffer(ByteBuffer paramBuffer) {
-		_videoBitmap.copyPixelsFromBuffer(paramBuffer);
+	private void copyFromBuffer(ByteBuffer buffer) {
+		_videoBitmap.copyPixelsFromBuffer(buffer);
 		// copyPixelsFromBuffer advances the position; rewinding lets the next draw copy the frame
 		// from the start.
-		paramBuffer.position(0);
+		buffer.position(0);
 	}
 
 	public void setOnConnectedListener(OnConnectedListener listener) {
