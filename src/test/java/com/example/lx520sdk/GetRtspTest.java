@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import stubs.StandInCamera;
 
-/** Job 9: Get_RTSP called directly against the stand-in camera. */
+/** Get_RTSP called directly against the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 public class GetRtspTest {
 	static final Path CLIPS = Paths.get(System.getProperty("clips.dir", "target/clips"));

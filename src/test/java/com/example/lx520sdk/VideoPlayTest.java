@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 import stubs.StandInCamera;
 
-/** Jobs 1 to 8: VideoPlay as an app uses it, against the stand-in camera. */
+/** VideoPlay as an app uses it, against the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayTest {
 	private StandInCamera camera;
