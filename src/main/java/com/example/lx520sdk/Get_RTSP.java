@@ -1226,7 +1226,7 @@ public class Get_RTSP {
      * @return 十六进制小写的摘要字符串 
      */  
     private String Md5(String plainText) {
-    	String psk="";  
+    	String digest="";  
        try {   
           MessageDigest md = MessageDigest.getInstance("MD5");             //声明一个MD5摘要算法
            md.update(plainText.getBytes());                          //更新摘要信息     
@@ -1242,11 +1242,11 @@ public class Get_RTSP {
                    buf.append("0");
                buf.append(Integer.toHexString(i));
            }
-           psk=buf.toString();
+           digest=buf.toString();
        } catch (NoSuchAlgorithmException e) {     
            e.printStackTrace();     
        }
-       return psk;
+       return digest;
    }
 	
 	public void CloseRtsp()
